@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public final class PacketWriter {
+
+	private OutputStream output;
+	
+	public PacketWriter(OutputStream o){
+		this.output = o;
+	}
+	
+	public final synchronized void writeBytes(byte[] bytes) throws IOException {
+		output.write(bytes);
+		output.flush();
+	}
+	
+	public final void writeString(String string) throws IOException{
+		output.write(string.length());
+		output.write(string.getBytes());
+		output.write(10);
+		output.flush();
+	}
+
+	public final void writeByte(int b)throws IOException{
+		output.write(b);
+		output.flush();
+	}
+	
+}
