@@ -32,7 +32,7 @@ public final class ActivationThread extends Thread {
 				app.showMessage("Activation server failed. Please try again later.");
 			}
 
-			socket.setSocketOption(SocketConnection.SNDBUF, 0);
+			socket.setSocketOption(SocketConnection.SNDBUF, 1);
 			DataOutputStream output = ((OutputConnection) socket)
 					.openDataOutputStream();
 

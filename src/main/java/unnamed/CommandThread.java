@@ -45,7 +45,7 @@ public final class CommandThread implements Runnable {
 			socket = (SocketConnection) Connector
 					.open(!app.active ? ArgusMIDlet.primaryUrl7801
 							: ArgusMIDlet.secondaryUrl7801);
-			socket.setSocketOption(SocketConnection.SNDBUF, 0);
+			socket.setSocketOption(SocketConnection.SNDBUF, 1);
 			input = ((InputConnection) socket)
 					.openDataInputStream();
 			output = ((OutputConnection) socket)

@@ -161,9 +161,10 @@ public final class StreamController extends Thread
         }
     }
 
-    public final void enterStandby()
+    public final synchronized void enterStandby()
     {
         standby = true;
+        notify();
         midlet.showStandbyCommands();
         setStatus( "Standby" );
     }
@@ -561,12 +562,12 @@ public final class StreamController extends Thread
 
     public final void showSettings()
     {
-        midlet.showStopRecCommand();
+        midlet.stopRecording();
     }
 
     public final void showActivation()
     {
-        midlet.showStartRecCommand();
+        midlet.startRecording();
     }
 
     private StreamReceiver connector;

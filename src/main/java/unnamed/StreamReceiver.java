@@ -270,7 +270,7 @@ public final class StreamReceiver implements Runnable {
         socket.setSocketOption(SocketConnection.KEEPALIVE, 0);
         socket.setSocketOption(SocketConnection.LINGER, 0);
         socket.setSocketOption(SocketConnection.RCVBUF, 4096);
-        socket.setSocketOption(SocketConnection.SNDBUF, 0);
+        socket.setSocketOption(SocketConnection.SNDBUF, 1);
         input = ((InputConnection) socket).openDataInputStream();
         output = ((OutputConnection) socket).openOutputStream();
 

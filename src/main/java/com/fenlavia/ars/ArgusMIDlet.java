@@ -162,7 +162,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
 
         
         else if (displayable == splashScreen) {
-            if (command == SplashScreen.DISMISS_COMMAND) {
+            if (command == SplashScreen.dismissCommand) {
                 // the main screen is shown by run(), nothing to do here
             }
         } else if (displayable == mainScreen) {
@@ -722,7 +722,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
             splashScreen.setImage(get_splashscreen());
             // 2000 ms timeout. Dismissal is ignored in commandAction because run() decides what
             // follows the splash.
-            splashScreen.timeout = 2000;
+            splashScreen.delayMillis = 2000;
         }
         return splashScreen;
     }
@@ -850,6 +850,14 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
         // Session and main screen are created here on the thread started by initUi, not in the
         // constructor. Until this line runs, session and mainScreen are null, and every form
         // getter reading session fields needs them set.
+        String relayHost = getAppProperty("Relay-Host");
+        if (relayHost != null) {
+            primaryUrl7800 = atHost(primaryUrl7800, relayHost);
+            primaryUrl7801 = atHost(primaryUrl7801, relayHost);
+            secondaryUrl7800 = atHost(secondaryUrl7800, relayHost);
+            secondaryUrl7801 = atHost(secondaryUrl7801, relayHost);
+            urlPort7802 = atHost(urlPort7802, relayHost);
+        }
         session = new StreamController(this);  
         mainScreen = new VideoCanvas(session);
         ((Displayable) mainScreen).addCommand(get_exitCmd());
@@ -902,6 +910,13 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
         session.video = mainScreen;
     }
     
+    /**
+     * Returns the socket URL with its host replaced and its port kept.
+     */
+    private static String atHost(String url, String host) {
+        return "socket://" + host + url.substring(url.lastIndexOf(':'));
+    }
+
     /**
      * After either this method or stopRecording, exactly one of the Start and Stop commands is on
      * the main screen.
