@@ -847,9 +847,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
     }
     
     public void run() {
-        // Session and main screen are created here on the thread started by initUi, not in the
-        // constructor. Until this line runs, session and mainScreen are null, and every form
-        // getter reading session fields needs them set.
+        // The JAD attribute Relay-Host points the socket URLs at that host, ports unchanged.
         String relayHost = getAppProperty("Relay-Host");
         if (relayHost != null) {
             primaryUrl7800 = atHost(primaryUrl7800, relayHost);
@@ -858,6 +856,9 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
             secondaryUrl7801 = atHost(secondaryUrl7801, relayHost);
             urlPort7802 = atHost(urlPort7802, relayHost);
         }
+        // Session and main screen are created here on the thread started by initUi, not in the
+        // constructor. Until this line runs, session and mainScreen are null, and every form
+        // getter reading session fields needs them set.
         session = new StreamController(this);  
         mainScreen = new VideoCanvas(session);
         ((Displayable) mainScreen).addCommand(get_exitCmd());
