@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -76,6 +75,12 @@ public class ArgusMIDletTest {
                 "--propertiesjad", "ArgusMIDlet.jad" });
         midlet = (ArgusMIDlet) MIDletBridge.getCurrentMIDlet();
         display = midlet.getDisplay();
+        // the JAD's Relay-Host: nothing may reach the address that the code names
+        waitUntil("the session", () -> field(midlet, "session") != null);
+        for (String url : new String[] { ArgusMIDlet.primaryUrl7800, ArgusMIDlet.primaryUrl7801,
+                ArgusMIDlet.secondaryUrl7800, ArgusMIDlet.secondaryUrl7801, ArgusMIDlet.urlPort7802 }) {
+            assertTrue(url, url.startsWith("socket://127.0.0.1:78"));
+        }
     }
 
     @Test
