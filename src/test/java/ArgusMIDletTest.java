@@ -323,11 +323,7 @@ public class ArgusMIDletTest {
     }
 
     @Test
-    public void t16_disconnectAndExit() throws Exception {
-        connect();
-        disconnect();
-        assertFalse(commands().contains(midlet.get_cmdChangeSite()));
-        assertTrue(commands().contains(midlet.get_cmdSettings()));
+    public void t16_exitEndsTheMidlet() throws Exception {
         midlet.commandAction(midlet.get_exitCmd(), video());
         waitUntil("the end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
@@ -347,11 +343,14 @@ public class ArgusMIDletTest {
         waitUntil("streaming", () -> "Streaming".equals(status()));
     }
 
+    /** Disconnect, the job itself: "Not connected" and the idle commands back. */
     static void disconnect() throws Exception {
         midlet.commandAction(midlet.get_cmdDisconnect(), video());
         waitUntil("not connected", () -> "Not connected".equals(status()));
         assertTrue(commands().contains(midlet.get_cmdConnect()));
+        assertTrue(commands().contains(midlet.get_cmdSettings()));
         assertFalse(commands().contains(midlet.get_cmdDisconnect()));
+        assertFalse(commands().contains(midlet.get_cmdChangeSite()));
     }
 
     static void refusedConnect(String password, String key, String message) throws Exception {
