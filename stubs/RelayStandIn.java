@@ -49,7 +49,6 @@ public class RelayStandIn {
 
     final String password;
     final String key;
-    final int httpPort;
     /** Registered phone IDs: the options' and those that activation hands out. */
     public final Set<String> phones = ConcurrentHashMap.newKeySet();
     final Map<String, List<File>> sites = new LinkedHashMap<>();
@@ -101,7 +100,7 @@ public class RelayStandIn {
         if (password == null || key == null || sites.isEmpty()) {
             throw new IllegalArgumentException("usage: --password P --key K [--phone ID]... --site NAME=IMAGE[,IMAGE]... [--http PORT]");
         }
-        RelayStandIn server = new RelayStandIn(password, key, http);
+        RelayStandIn server = new RelayStandIn(password, key);
         server.phones.addAll(phones);
         server.sites.putAll(sites);
         server.listen(STREAM_PORT, "stream", server::serveStream);
@@ -111,10 +110,9 @@ public class RelayStandIn {
         return server;
     }
 
-    RelayStandIn(String password, String key, int httpPort) {
+    RelayStandIn(String password, String key) {
         this.password = password;
         this.key = key;
-        this.httpPort = httpPort;
     }
 
     interface Handler {
