@@ -61,6 +61,7 @@ public class RelayStandIn {
         volatile int camera, fps = DEFAULT_FPS, width, height;
         volatile boolean recording, sending, standby, closed;
         volatile OutputStream commands;
+        volatile Thread watcher;
 
         Session(List<File> cameras) {
             this.cameras = cameras;
@@ -156,11 +157,11 @@ public class RelayStandIn {
     }
 
     static String readString(DataInputStream in) throws IOException {
-        return new String(readPacket(in), StandardCharsets.ISO_8859_1);
+        return new String(readPacket(in), StandardCharsets.UTF_8);
     }
 
     static synchronized void writeString(OutputStream out, String s) throws IOException {
-        byte[] bytes = s.getBytes(StandardCharsets.ISO_8859_1);
+        byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
         out.write(bytes.length);
         out.write(bytes);
         out.write(10);
@@ -349,20 +350,21 @@ public class RelayStandIn {
                     session.sending = false;
                     session.standby = true;
                     reply(out, "SERSBY");
-                    new Thread(() -> watch(session)).start();
+                    session.watcher = new Thread(() -> watch(session));
+                    session.watcher.start();
                 }
                 default -> log("unknown command");
             }
         }
     }
 
-    /** In standby: compares the camera's picture once a second and reports a change. */
+    /** In standby: compares the camera's picture once a second and reports a change; a later standby's watcher takes over. */
     void watch(Session session) {
         try {
             byte[] before = Files.readAllBytes(session.camera().toPath());
-            while (session.standby && !session.closed) {
+            while (session.standby && !session.closed && session.watcher == Thread.currentThread()) {
                 Thread.sleep(1000);
-                if (session.standby && !Arrays.equals(before, Files.readAllBytes(session.camera().toPath()))) {
+                if (session.standby && session.watcher == Thread.currentThread() && !Arrays.equals(before, Files.readAllBytes(session.camera().toPath()))) {
                     session.standby = false;
                     motion(session);
                 }

@@ -1,8 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -53,6 +53,8 @@ public class ArgusMIDletTest {
 
     static final String PASSWORD = "secret";
     static final String KEY = "4321";
+    /** a site name that is longer in bytes than in characters */
+    static final String SITE = "B\u00fcro";
     static final int RED = 0xFF0000, BLUE = 0x0000FF, GREEN = 0x00FF00, YELLOW = 0xFFFF00;
 
     static RelayStandIn server;
@@ -70,7 +72,7 @@ public class ArgusMIDletTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "18088");
         server = RelayStandIn.start(new String[] { "--password", PASSWORD, "--key", KEY, "--http", "18088",
-                "--site", "Home=" + home1 + "," + home2, "--site", "Office=" + office });
+                "--site", "Home=" + home1 + "," + home2, "--site", SITE + "=" + office });
         Headless.main(new String[] { "--appclassloader", "system", "com.fenlavia.ars.ArgusMIDlet",
                 "--propertiesjad", "ArgusMIDlet.jad" });
         midlet = (ArgusMIDlet) MIDletBridge.getCurrentMIDlet();
@@ -138,24 +140,24 @@ public class ArgusMIDletTest {
     public void t04_advancedSettings() throws Exception {
         midlet.commandAction(midlet.get_cmdAdvancedSettings(), video());
         waitUntil("advanced settings", () -> display.getCurrent() == midlet.get_formAdvancedSettings());
-        midlet.get_textFPS().setString("");
-        assertThrows(NumberFormatException.class,
-                () -> midlet.commandAction(midlet.get_cmdSave(), midlet.get_formAdvancedSettings()));
-        Thread.sleep(200);
-        assertSame(midlet.get_formAdvancedSettings(), display.getCurrent());
-
         midlet.get_textSiteName().setString("Home");
         midlet.get_choiceShowFrameRate().setSelectedFlags(new boolean[] { true });
-        midlet.get_textFPS().setString("20");
+        midlet.get_textFPS().setString("");
         midlet.get_choiceEncodingOptions().setSelectedFlags(new boolean[] { false, true, true });
         midlet.commandAction(midlet.get_cmdSave(), midlet.get_formAdvancedSettings());
         waitUntil("the main screen", () -> display.getCurrent() == video());
         assertEquals("Home", new String(record(3)));
         assertEquals(1, record(4)[0]);
-        assertEquals(20, record(5)[0]);
+        assertEquals("an empty frame rate keeps the old one", 0, record(5)[0]);
         assertEquals(0, record(6)[0]);
         assertEquals(1, record(7)[0]);
         assertEquals(1, record(8)[0]);
+
+        midlet.commandAction(midlet.get_cmdAdvancedSettings(), video());
+        midlet.get_textFPS().setString("20");
+        midlet.commandAction(midlet.get_cmdSave(), midlet.get_formAdvancedSettings());
+        waitUntil("the main screen", () -> display.getCurrent() == video());
+        assertEquals(20, record(5)[0]);
     }
 
     @Test
@@ -199,7 +201,7 @@ public class ArgusMIDletTest {
         waitUntil("the sites", () -> display.getCurrent() == midlet.get_listSites());
         assertEquals(2, midlet.get_listSites().size());
         assertEquals("Home", midlet.get_listSites().getString(0));
-        assertEquals("Office", midlet.get_listSites().getString(1));
+        assertEquals(SITE, midlet.get_listSites().getString(1));
         midlet.get_listSites().setSelectedIndex(1, true);
         midlet.commandAction(midlet.get_cmdSelect(), midlet.get_listSites());
         waitForPicture(GREEN);
@@ -240,7 +242,11 @@ public class ArgusMIDletTest {
         midlet.commandAction(midlet.get_cmdExitStandby(), video());
         picture(home1, RED);
         waitForPicture(RED);
-        disconnect();
+
+        standby();
+        server.streaming.get(phoneId).commands.close();
+        waitUntil("not connected after the command connection drops", () -> "Not connected".equals(status()));
+        assertTrue(commands().contains(midlet.get_cmdConnect()));
     }
 
     @Test
@@ -305,6 +311,7 @@ public class ArgusMIDletTest {
         assertEquals("full: the frame is dropped", 9, receiver.writeIndex);
         assertEquals(1, receiver.dropCount);
         assertSame("the key frame is kept", key, receiver.frames[8]);
+        assertNotSame("the next frame is read elsewhere", key, receiver.frames[9]);
 
         for (int i = 0; i < 7; i++) {
             assertSame(receiver.frames[i], receiver.takeFrame());
@@ -363,8 +370,7 @@ public class ArgusMIDletTest {
 
     static void standby() throws Exception {
         midlet.commandAction(midlet.get_cmdStandby(), video());
-        waitUntil("standby", () -> "Standby".equals(status()));
-        assertTrue(commands().contains(midlet.get_cmdExitStandby()));
+        waitUntil("standby", () -> "Standby".equals(status()) && commands().contains(midlet.get_cmdExitStandby()));
         assertFalse(commands().contains(midlet.get_cmdStandby()));
     }
 

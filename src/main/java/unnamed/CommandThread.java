@@ -85,7 +85,7 @@ public final class CommandThread implements Runnable {
 				if (!standby) {
 					try {
 						synchronized (this) {
-							wait();
+							if (!standby) wait();
 						}
 					} catch (InterruptedException e) {
 					}
@@ -125,6 +125,7 @@ public final class CommandThread implements Runnable {
 		} catch (IOException e) {
 			if (!stopped) {
 				e.printStackTrace();
+				app.disconnect(null);
 			}
 		} catch (Exception e) {
 			if (!stopped) {

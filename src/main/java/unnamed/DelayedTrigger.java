@@ -24,6 +24,8 @@ public final class DelayedTrigger implements Runnable {
 			synchronized(this){
 				this.wait(delayMillis);
 			}
+			// a later schedule has its own thread and delay
+			if (worker != Thread.currentThread()) return;
 			
 			if (pending) owner.refresh(); 
 			
@@ -36,7 +38,7 @@ public final class DelayedTrigger implements Runnable {
 	public final synchronized void cancel() {
 
 		pending = false;
-		notify();
+		notifyAll();
 	}
 
 }

@@ -17,8 +17,9 @@ public final class PacketWriter {
 	}
 	
 	public final void writeString(String string) throws IOException{
-		output.write(string.length());
-		output.write(string.getBytes());
+		byte[] bytes = string.getBytes();
+		output.write(bytes.length);
+		output.write(bytes);
 		output.write(10);
 		output.flush();
 	}

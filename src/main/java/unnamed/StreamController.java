@@ -317,6 +317,7 @@ public final class StreamController extends Thread
             settingsStore.setRecord( 10, pin.getBytes(), 0, pin.getBytes().length );
             String lastCheckStr = Long.toString( lastRelayCheck );
             settingsStore.setRecord( 11, lastCheckStr.getBytes(), 0, lastCheckStr.getBytes().length );
+            settingsStore.closeRecordStore();
         }
         catch ( RecordStoreException e )
         {
@@ -372,6 +373,7 @@ public final class StreamController extends Thread
             catch ( NullPointerException e )
             {
             }
+            settingsStore.closeRecordStore();
         }
         catch ( RecordStoreNotFoundException e )
         {
@@ -396,6 +398,7 @@ public final class StreamController extends Thread
                 settingsStore.addRecord( b, 0, b.length );
                 settingsStore.addRecord( "".getBytes(), 0, "".getBytes().length );
                 settingsStore.addRecord( "".getBytes(), 0, "".getBytes().length );
+                settingsStore.closeRecordStore();
             }
             catch ( RecordStoreException e1 )
             {
@@ -423,8 +426,10 @@ public final class StreamController extends Thread
         try
         {
             InputStream in = getClass().getResourceAsStream( "alert.wav" );
-            Player p = Manager.createPlayer( in, "audio/X-wav" );
-            p.start();
+            if ( alertPlayer != null )
+                alertPlayer.close();
+            alertPlayer = Manager.createPlayer( in, "audio/X-wav" );
+            alertPlayer.start();
             midlet.getDisplay().vibrate( 1000 );
         }
         catch ( Exception ex )
@@ -584,6 +589,7 @@ public final class StreamController extends Thread
     private int motionThreshold;
     public volatile boolean standby;
     private DelayedTrigger motionAlarm;
+    private Player alertPlayer;
     private boolean running;
     private RecordStore settingsStore;
     public boolean activated;

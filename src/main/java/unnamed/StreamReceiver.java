@@ -190,10 +190,12 @@ public final class StreamReceiver implements Runnable {
         } catch (IOException e) {
             if (!stopped) {
                 e.printStackTrace();
+                closeConnections();
             }
         } catch (Exception e) {
             if (!stopped) {
                 e.printStackTrace();
+                closeConnections();
             }
         } catch (Throwable e) {
         }
@@ -356,7 +358,7 @@ public final class StreamReceiver implements Runnable {
         try {
             readFully(frames[writeIndex].data, payloadLength, frameDelay);
             System.arraycopy(buffer, 0, frames[writeIndex].data, 0, payloadLength);
-        }catch (ArrayIndexOutOfBoundsException e){
+        }catch (IndexOutOfBoundsException e){
             app.disconnect("Encoding quality too high on server.");
         }
     }
@@ -389,7 +391,7 @@ public final class StreamReceiver implements Runnable {
         }
     }
 
-    private void advance() throws IOException {
+    private synchronized void advance() throws IOException {
 
         lag = frames[readIndex].sequence;
 
@@ -417,6 +419,7 @@ public final class StreamReceiver implements Runnable {
                 if (frames[writeIndex].frameType == 1) {
                     int keep = writeIndex == 0 ? 11 : writeIndex - 1;
                     frames[keep] = frames[writeIndex];
+                    frames[writeIndex] = new Frame();
                 }
 
             } else {

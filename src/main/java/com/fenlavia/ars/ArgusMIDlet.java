@@ -136,10 +136,12 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
                 // Index 0 ("Show") of the frame-rate choice is stored in alarmEnabled. The
                 // requested frame rate goes to channel.
                 session.alarmEnabled = frameRateChoice.isSelected(0);
-                // Empty text or a decimal such as "2.5" makes parseInt throw
-                // NumberFormatException. By then host and alarmEnabled are already assigned,
-                // nothing is saved, and the form stays current.
-                session.channel = Integer.parseInt(fpsField.getString());
+                try {
+                    session.channel = Integer.parseInt(fpsField.getString());
+                }
+                catch (NumberFormatException e) {
+                    // empty text or a decimal such as "2." keeps the frame rate as it was
+                }
                 // Indices 0, 1 and 2 must match the option order built in
                 // get_choiceEncodingOptions.
                 session.lowBandwidth = encodingChoice.isSelected(0);
@@ -231,10 +233,11 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
         }  
         else if (displayable == sitesList) {
             if (command == selectCommand) {
-                // With no entries, getSelectedIndex returns -1 and getString throws
-                // IndexOutOfBoundsException.
-                String site = sitesList.getString(sitesList.getSelectedIndex());
-                session.setHost(site);
+                // With no entries nothing is selected, and the site stays as it is.
+                if (sitesList.getSelectedIndex() != -1) {
+                    String site = sitesList.getString(sitesList.getSelectedIndex());
+                    session.setHost(site);
+                }
                 
                 
                 Display wnd;
