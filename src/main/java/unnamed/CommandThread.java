@@ -31,7 +31,7 @@ public final class CommandThread implements Runnable {
 		app = controller;
 	}
 
-	public final void start2() {
+	public final void start() {
 		stopped = false;
 		Thread t = new Thread(this);
 		t.start();

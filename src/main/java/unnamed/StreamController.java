@@ -41,7 +41,7 @@ public final class StreamController extends Thread
         setStatus( msg );
         midlet.hideIdleCommands();
         connector.startDelay = 0;
-        connector.start3();
+        connector.start();
     }
 
     private void reconnect( int delay )
@@ -52,7 +52,7 @@ public final class StreamController extends Thread
         setStatus( msg );
         connector.startDelay = delay;
         midlet.hideIdleCommands();
-        connector.start3();
+        connector.start();
     }
 
     public final void stopStreams()
@@ -100,7 +100,7 @@ public final class StreamController extends Thread
 
     public final void resumeCommands()
     {
-        commands.start2();
+        commands.start();
         midlet.showConnectedCommands();
     }
 

@@ -52,7 +52,7 @@ public final class StreamReceiver implements Runnable {
         app = controller;
     }
 
-    public final synchronized void start3() {
+    public final synchronized void start() {
         stopped = false;
         idle = false;
         Thread t = new Thread(this);
