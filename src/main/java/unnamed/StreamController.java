@@ -240,12 +240,12 @@ public final class StreamController extends Thread
 
     }
 
-    public final Frame getServerInfo()
+    public final Frame takeFrame()
     {
         return connector.takeFrame();
     }
 
-    public final void sendPrimaryCommand()
+    public final void startRecording()
     {
         try
         {
@@ -257,7 +257,7 @@ public final class StreamController extends Thread
         }
     }
 
-    public final void sendSecondaryCommand()
+    public final void stopRecording()
     {
         try
         {
@@ -269,7 +269,7 @@ public final class StreamController extends Thread
         }
     }
 
-    public final void sendTertiaryCommand()
+    public final void nextCamera()
     {
         try
         {
@@ -281,7 +281,7 @@ public final class StreamController extends Thread
         }
     }
 
-    public final void sendQuaternaryCommand()
+    public final void previousCamera()
     {
         try
         {
@@ -565,14 +565,14 @@ public final class StreamController extends Thread
         }
     }
 
-    public final void showSettings()
+    public final void showStopRecCommand()
     {
-        midlet.stopRecording();
+        midlet.showStopRecCommand();
     }
 
-    public final void showActivation()
+    public final void showStartRecCommand()
     {
-        midlet.startRecording();
+        midlet.showStartRecCommand();
     }
 
     private StreamReceiver connector;

@@ -54,7 +54,7 @@ public final class VideoCanvas extends Canvas implements Runnable {
 			// nothing buffered yet: ask again a little later
 			long delay = 50;
 
-			Frame frame = session.getServerInfo();
+			Frame frame = session.takeFrame();
 			if (frame != null) {
 				showFrame(frame);
 				delay = frame.durationMicros / 1000;
@@ -81,9 +81,9 @@ public final class VideoCanvas extends Canvas implements Runnable {
 		}
 
 		if (frame.recording) {
-			session.showSettings();
+			session.showStopRecCommand();
 		} else {
-			session.showActivation();
+			session.showStartRecCommand();
 		}
 
 		shownFrames++;

@@ -184,16 +184,16 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
                 session.startStream();
             }
             else if (command == startRecCommand) {
-                session.sendPrimaryCommand();
+                session.startRecording();
             }  
             else if (command == stopRecCommand) {
-                session.sendSecondaryCommand();
+                session.stopRecording();
             }            
             else if (command == nextCamCommand) {
-                session.sendTertiaryCommand();
+                session.nextCamera();
             }  
             else if (command == prevCamCommand) {
-                session.sendQuaternaryCommand();
+                session.previousCamera();
             } 
                     
             else if (command == settingsCommand) {
@@ -832,7 +832,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
     }
     
     /**
-     * Start and Stop recording are not added here. startRecording and stopRecording manage them.
+     * Start and Stop recording are not added here. showStartRecCommand and showStopRecCommand manage them.
      */
     public final void showActiveCommands () {
         ((Displayable) mainScreen).addCommand(get_cmdDisconnect());
@@ -922,15 +922,15 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * After either this method or stopRecording, exactly one of the Start and Stop commands is on
+     * After either this method or showStopRecCommand, exactly one of the Start and Stop commands is on
      * the main screen.
      */
-    public final void startRecording() {
+    public final void showStartRecCommand() {
         ((Displayable) mainScreen).addCommand(get_cmdStartRec());
         ((Displayable) mainScreen).removeCommand(get_cmdStopRec());
     }
     
-    public final void stopRecording() {
+    public final void showStopRecCommand() {
         ((Displayable) mainScreen).addCommand(get_cmdStopRec());
         ((Displayable) mainScreen).removeCommand(get_cmdStartRec());
     }
