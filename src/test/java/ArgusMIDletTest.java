@@ -132,7 +132,7 @@ public class ArgusMIDletTest {
         midlet.get_textPassword().setString("changed");
         midlet.commandAction(midlet.get_cancelCmd(), midlet.get_formSettings());
         assertEquals(PASSWORD, new String(record(2)));
-        assertEquals(PASSWORD, session().email);
+        assertEquals(PASSWORD, session().password);
         midlet.get_textPassword().setString(PASSWORD);
     }
 
@@ -270,14 +270,14 @@ public class ArgusMIDletTest {
         assertTrue(loaded.loadSettings());
         StreamController saved = session();
         assertEquals(saved.deviceId, loaded.deviceId);
-        assertEquals(saved.email, loaded.email);
+        assertEquals(saved.password, loaded.password);
         assertEquals(saved.pin, loaded.pin);
         assertEquals(saved.host, loaded.host);
-        assertEquals(saved.channel, loaded.channel);
-        assertEquals(saved.alarmEnabled, loaded.alarmEnabled);
+        assertEquals(saved.requestedFrameRate, loaded.requestedFrameRate);
+        assertEquals(saved.showFrameRate, loaded.showFrameRate);
         assertEquals(saved.lowBandwidth, loaded.lowBandwidth);
-        assertEquals(saved.alertEnabled, loaded.alertEnabled);
-        assertEquals(saved.loggingEnabled, loaded.loggingEnabled);
+        assertEquals(saved.lessCpu, loaded.lessCpu);
+        assertEquals(saved.fitToScreen, loaded.fitToScreen);
         assertTrue(loaded.activated);
     }
 

@@ -68,7 +68,7 @@ public final class CommandThread implements Runnable {
 				throw new ConnectionNotFoundException();
 			}
 
-			writer.writeString(app.email);
+			writer.writeString(app.password);
 
 			String authentication = PacketReader.readString(input);
 

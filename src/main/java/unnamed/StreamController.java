@@ -117,7 +117,7 @@ public final class StreamController extends Thread
     public final void sendCommand( int command )
         throws IOException
     {
-        commands.sendCoordinates( channel, command );
+        commands.sendCoordinates( requestedFrameRate, command );
     }
 
     public final void disconnect( String message )
@@ -299,18 +299,18 @@ public final class StreamController extends Thread
         {
             settingsStore = RecordStore.openRecordStore( "Settings", false );
             settingsStore.setRecord( 1, deviceId.getBytes(), 0, deviceId.getBytes().length );
-            settingsStore.setRecord( 2, email.getBytes(), 0, email.getBytes().length );
+            settingsStore.setRecord( 2, password.getBytes(), 0, password.getBytes().length );
             settingsStore.setRecord( 3, host.getBytes(), 0, host.getBytes().length );
             byte b[] = new byte[1];
-            b[0] = (byte)( alarmEnabled ? 1 : 0 );
+            b[0] = (byte)( showFrameRate ? 1 : 0 );
             settingsStore.setRecord( 4, b, 0, b.length );
-            b[0] = (byte)channel;
+            b[0] = (byte)requestedFrameRate;
             settingsStore.setRecord( 5, b, 0, b.length );
             b[0] = (byte)( lowBandwidth ? 1 : 0 );
             settingsStore.setRecord( 6, b, 0, b.length );
-            b[0] = (byte)( alertEnabled ? 1 : 0 );
+            b[0] = (byte)( lessCpu ? 1 : 0 );
             settingsStore.setRecord( 7, b, 0, b.length );
-            b[0] = (byte)( loggingEnabled ? 1 : 0 );
+            b[0] = (byte)( fitToScreen ? 1 : 0 );
             settingsStore.setRecord( 8, b, 0, b.length );
             b[0] = (byte)( activated ? 1 : 0 );
             settingsStore.setRecord( 9, b, 0, b.length );
@@ -341,7 +341,7 @@ public final class StreamController extends Thread
             }
             try
             {
-                email = new String( settingsStore.getRecord( 2 ) );
+                password = new String( settingsStore.getRecord( 2 ) );
             }
             catch ( NullPointerException e )
             {
@@ -353,11 +353,11 @@ public final class StreamController extends Thread
             catch ( NullPointerException e )
             {
             }
-            alarmEnabled = settingsStore.getRecord( 4 )[0] == 1;
-            channel = settingsStore.getRecord( 5 )[0];
+            showFrameRate = settingsStore.getRecord( 4 )[0] == 1;
+            requestedFrameRate = settingsStore.getRecord( 5 )[0];
             lowBandwidth = settingsStore.getRecord( 6 )[0] == 1;
-            alertEnabled = settingsStore.getRecord( 7 )[0] == 1;
-            loggingEnabled = settingsStore.getRecord( 8 )[0] == 1;
+            lessCpu = settingsStore.getRecord( 7 )[0] == 1;
+            fitToScreen = settingsStore.getRecord( 8 )[0] == 1;
             activated = settingsStore.getRecord( 9 )[0] == 1;
             try
             {
@@ -384,15 +384,15 @@ public final class StreamController extends Thread
                 settingsStore.addRecord( "".getBytes(), 0, "".getBytes().length );
                 settingsStore.addRecord( host.getBytes(), 0, host.getBytes().length );
                 byte b[] = new byte[1];
-                b[0] = (byte)( alarmEnabled ? 1 : 0 );
+                b[0] = (byte)( showFrameRate ? 1 : 0 );
                 settingsStore.addRecord( b, 0, b.length );
-                b[0] = (byte)channel;
+                b[0] = (byte)requestedFrameRate;
                 settingsStore.addRecord( b, 0, b.length );
                 b[0] = (byte)( lowBandwidth ? 1 : 0 );
                 settingsStore.addRecord( b, 0, b.length );
-                b[0] = (byte)( alertEnabled ? 1 : 0 );
+                b[0] = (byte)( lessCpu ? 1 : 0 );
                 settingsStore.addRecord( b, 0, b.length );
-                b[0] = (byte)( loggingEnabled ? 1 : 0 );
+                b[0] = (byte)( fitToScreen ? 1 : 0 );
                 settingsStore.addRecord( b, 0, b.length );
                 b[0] = (byte)( activated ? 1 : 0 );
                 settingsStore.addRecord( b, 0, b.length );
@@ -581,11 +581,11 @@ public final class StreamController extends Thread
     private ArgusMIDlet midlet;
     public boolean active;
     public String deviceId;
-    public String email;
+    public String password;
     public String pin;
     private String defaultHost;
     public String host;
-    public int channel;
+    public int requestedFrameRate;
     private int motionThreshold;
     public volatile boolean standby;
     private DelayedTrigger motionAlarm;
@@ -593,31 +593,31 @@ public final class StreamController extends Thread
     private boolean running;
     private RecordStore settingsStore;
     public boolean activated;
-    public boolean alarmEnabled;
+    public boolean showFrameRate;
     public boolean lowBandwidth;
-    public boolean alertEnabled;
-    public boolean loggingEnabled;
+    public boolean lessCpu;
+    public boolean fitToScreen;
     public Vector messageQueue;
     private static long lastRelayCheck;
     public boolean connected;
     {
         active = false;
         deviceId = "";
-        email = "";
+        password = "";
         pin = "1234";
         defaultHost = "##void##";
         host = "";
-        channel = 0;
+        requestedFrameRate = 0;
         motionThreshold = 10;
         standby = false;
         motionAlarm = new DelayedTrigger( this );
         running = true;
         settingsStore = null;
         activated = false;
-        alarmEnabled = false;
+        showFrameRate = false;
         lowBandwidth = true;
-        alertEnabled = true;
-        loggingEnabled = false;
+        lessCpu = true;
+        fitToScreen = false;
         messageQueue = new Vector();
         connected = false;
     }

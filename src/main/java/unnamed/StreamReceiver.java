@@ -75,7 +75,7 @@ public final class StreamReceiver implements Runnable {
         	
             connect();
             
-            writer.writeString(app.email);
+            writer.writeString(app.password);
 
             String reply = PacketReader.readString(input);
             if (!reply.equals("PWDOK")) {
@@ -102,7 +102,7 @@ public final class StreamReceiver implements Runnable {
             writer.writeByte(width);
             writer.writeByte(height);
 
-            if (app.alertEnabled){
+            if (app.lessCpu){
                 writer.writeByte(0);
                 writer.writeByte(50);
                 writer.writeByte(1);    

@@ -74,7 +74,7 @@ public final class VideoCanvas extends Canvas implements Runnable {
 	private void showFrame(Frame frame) {
 		try {
 			Image image = Image.createImage(frame.data, 0, frame.length);
-			picture = session.loggingEnabled ? fitToScreen(image) : image;
+			picture = session.fitToScreen ? fitToScreen(image) : image;
 		} catch (IllegalArgumentException e) {
 			// a damaged frame is skipped
 			return;
@@ -126,7 +126,7 @@ public final class VideoCanvas extends Canvas implements Runnable {
 
 		g.setColor(0xFFFFFF);
 		g.drawString(status, 0, h, Graphics.LEFT | Graphics.BOTTOM);
-		if (session.alarmEnabled) {
+		if (session.showFrameRate) {
 			g.drawString(frameRate + " fps", w, h, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}

@@ -84,9 +84,8 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
     public void commandAction(Command command, Displayable displayable) {
         if (displayable == settingsForm) {
             if (command == saveCommand) {
-                // The "Server password" field is stored in session.email, and the registration key
-                // in session.pin.
-                session.email = passwordField.getString();
+                // The registration key is stored in session.pin.
+                session.password = passwordField.getString();
                 session.setDeviceId(phoneIdField.getString());
                 session.pin = regKeyField.getString();
                 session.saveSettings();
@@ -133,11 +132,9 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
             if (command == saveCommand) {
                 
                 session.host = siteNameField.getString();
-                // Index 0 ("Show") of the frame-rate choice is stored in alarmEnabled. The
-                // requested frame rate goes to channel.
-                session.alarmEnabled = frameRateChoice.isSelected(0);
+                session.showFrameRate = frameRateChoice.isSelected(0);
                 try {
-                    session.channel = Integer.parseInt(fpsField.getString());
+                    session.requestedFrameRate = Integer.parseInt(fpsField.getString());
                 }
                 catch (NumberFormatException e) {
                     // empty text or a decimal such as "2." keeps the frame rate as it was
@@ -145,8 +142,8 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
                 // Indices 0, 1 and 2 must match the option order built in
                 // get_choiceEncodingOptions.
                 session.lowBandwidth = encodingChoice.isSelected(0);
-                session.alertEnabled = encodingChoice.isSelected(1);
-                session.loggingEnabled = encodingChoice.isSelected(2);
+                session.lessCpu = encodingChoice.isSelected(1);
+                session.fitToScreen = encodingChoice.isSelected(2);
                 session.saveSettings();
             }
             else if (command == cancelCommand) {
@@ -361,7 +358,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
      */
     public TextField get_textPassword() {
         if (passwordField == null) {
-            passwordField = new TextField("Server password", session.email, 120, TextField.PASSWORD);
+            passwordField = new TextField("Server password", session.password, 120, TextField.PASSWORD);
         }
         return passwordField;
         
@@ -663,9 +660,9 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
         if (frameRateChoice == null) {
             frameRateChoice = new ChoiceGroup("Show frame rate", ChoiceGroup.MULTIPLE, new String[] { "Show" }, new Image[] { null });
             frameRateChoice.setSelectedFlags(new boolean[] { false });
-            // The second call overrides the first, so the stored alarmEnabled value decides the
+            // The second call overrides the first, so the stored showFrameRate value decides the
             // initial state. The array length must equal the option count of 1.
-            frameRateChoice.setSelectedFlags(new boolean[] { session.alarmEnabled });
+            frameRateChoice.setSelectedFlags(new boolean[] { session.showFrameRate });
         }
         return frameRateChoice;
         
@@ -677,9 +674,9 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
      */
     public TextField get_textFPS() {
         if (fpsField == null) {
-            // The field holds at most 2 characters, so channel must print in two characters. 25
+            // The field holds at most 2 characters, so requestedFrameRate must print in two characters. 25
             // fits, while 120 gives "120" and the constructor throws IllegalArgumentException.
-            fpsField = new TextField("Requested frame rate", session.channel+"", 2, TextField.DECIMAL);
+            fpsField = new TextField("Requested frame rate", session.requestedFrameRate+"", 2, TextField.DECIMAL);
         }
         return fpsField;
         
@@ -695,7 +692,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
             encodingChoice.setSelectedFlags(new boolean[] { true, true, true });
             // The session flags override the all-true flags set above. The array length must stay
             // 3 to match the options.
-            encodingChoice.setSelectedFlags(new boolean[] { session.lowBandwidth, session.alertEnabled, session.loggingEnabled });
+            encodingChoice.setSelectedFlags(new boolean[] { session.lowBandwidth, session.lessCpu, session.fitToScreen });
         }
         return encodingChoice;
         
@@ -885,14 +882,14 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
             // first start: pick encoding defaults that suit the screen width
             int w = ((Displayable) mainScreen).getWidth();
             // Widths up to 128 keep StreamController's defaults and save nothing. At 176,
-            // lowBandwidth and alertEnabled become false and loggingEnabled is left as is. At 240,
-            // loggingEnabled is also set to true. These three flags are options 0 to 2 of the
+            // lowBandwidth and lessCpu become false and fitToScreen is left as is. At 240,
+            // fitToScreen is also set to true. These three flags are options 0 to 2 of the
             // "Device performance" choice group.
             if (w > 128) {
                 session.lowBandwidth = false;
-                session.alertEnabled = false;
+                session.lessCpu = false;
                 if (w >= 180) {
-                    session.loggingEnabled = true;
+                    session.fitToScreen = true;
                 }
                 session.saveSettings();
             }
