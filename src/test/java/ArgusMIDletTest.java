@@ -272,7 +272,7 @@ public class ArgusMIDletTest {
         assertEquals(saved.deviceId, loaded.deviceId);
         assertEquals(saved.password, loaded.password);
         assertEquals(saved.pin, loaded.pin);
-        assertEquals(saved.host, loaded.host);
+        assertEquals(saved.defaultSite, loaded.defaultSite);
         assertEquals(saved.requestedFrameRate, loaded.requestedFrameRate);
         assertEquals(saved.showFrameRate, loaded.showFrameRate);
         assertEquals(saved.lowBandwidth, loaded.lowBandwidth);
@@ -282,16 +282,16 @@ public class ArgusMIDletTest {
     }
 
     @Test
-    public void t14_hostChoice() throws Exception {
+    public void t14_siteChoice() throws Exception {
         StreamController controller = new StreamController(midlet);
-        controller.host = "";
-        assertEquals("##void##", controller.getHost());
-        controller.host = "Home";
-        assertEquals("Home", controller.getHost());
-        Field chosen = StreamController.class.getDeclaredField("defaultHost");
+        controller.defaultSite = "";
+        assertEquals("##void##", controller.getSite());
+        controller.defaultSite = "Home";
+        assertEquals("Home", controller.getSite());
+        Field chosen = StreamController.class.getDeclaredField("selectedSite");
         chosen.setAccessible(true);
         chosen.set(controller, "Office");
-        assertEquals("Office", controller.getHost());
+        assertEquals("Office", controller.getSite());
     }
 
     @Test

@@ -56,7 +56,7 @@ public final class CommandThread implements Runnable {
 			writer.writeString(app.deviceId);
 			writer.writeString("MIDP_4.05.03");
 			writer.writeString(app.pin);
-			writer.writeString(app.getHost());
+			writer.writeString(app.getSite());
 
 			String reply = PacketReader.readString(input);
 

@@ -85,12 +85,12 @@ public final class StreamController extends Thread
         deviceId = _id + "";
     }
 
-    public final String getHost()
+    public final String getSite()
     {
-        if ( host == null || host.length() == 0 || !defaultHost.equals( "##void##" ) )
-            return defaultHost;
+        if ( defaultSite == null || defaultSite.length() == 0 || !selectedSite.equals( "##void##" ) )
+            return selectedSite;
         else
-            return host;
+            return defaultSite;
     }
 
     public final void showMessage( String msg )
@@ -124,7 +124,7 @@ public final class StreamController extends Thread
     {
         try
         {
-            defaultHost = "##void##";
+            selectedSite = "##void##";
             stopStreams();
             midlet.showIdleCommands();
             setStatus( "Not connected" );
@@ -300,7 +300,7 @@ public final class StreamController extends Thread
             settingsStore = RecordStore.openRecordStore( "Settings", false );
             settingsStore.setRecord( 1, deviceId.getBytes(), 0, deviceId.getBytes().length );
             settingsStore.setRecord( 2, password.getBytes(), 0, password.getBytes().length );
-            settingsStore.setRecord( 3, host.getBytes(), 0, host.getBytes().length );
+            settingsStore.setRecord( 3, defaultSite.getBytes(), 0, defaultSite.getBytes().length );
             byte b[] = new byte[1];
             b[0] = (byte)( showFrameRate ? 1 : 0 );
             settingsStore.setRecord( 4, b, 0, b.length );
@@ -348,7 +348,7 @@ public final class StreamController extends Thread
             }
             try
             {
-                host = new String( settingsStore.getRecord( 3 ) );
+                defaultSite = new String( settingsStore.getRecord( 3 ) );
             }
             catch ( NullPointerException e )
             {
@@ -382,7 +382,7 @@ public final class StreamController extends Thread
                 settingsStore = RecordStore.openRecordStore( "Settings", true );
                 settingsStore.addRecord( "".getBytes(), 0, "".getBytes().length );
                 settingsStore.addRecord( "".getBytes(), 0, "".getBytes().length );
-                settingsStore.addRecord( host.getBytes(), 0, host.getBytes().length );
+                settingsStore.addRecord( defaultSite.getBytes(), 0, defaultSite.getBytes().length );
                 byte b[] = new byte[1];
                 b[0] = (byte)( showFrameRate ? 1 : 0 );
                 settingsStore.addRecord( b, 0, b.length );
@@ -485,22 +485,22 @@ public final class StreamController extends Thread
             return 144;
     }
 
-    public final void clearMessages()
+    public final void clearSites()
     {
-        messageQueue.removeAllElements();
+        sites.removeAllElements();
     }
 
-    public final void addMessage( String s )
+    public final void addSite( String s )
     {
-        messageQueue.addElement( s );
+        sites.addElement( s );
     }
 
-    public final void setHost( String _host )
+    public final void changeSite( String site )
     {
-        if ( defaultHost.equals( _host ) )
+        if ( selectedSite.equals( site ) )
             return;
         disconnect( null );
-        defaultHost = _host;
+        selectedSite = site;
         reconnect( 2000 );
     }
 
@@ -583,8 +583,8 @@ public final class StreamController extends Thread
     public String deviceId;
     public String password;
     public String pin;
-    private String defaultHost;
-    public String host;
+    private String selectedSite;
+    public String defaultSite;
     public int requestedFrameRate;
     private int motionThreshold;
     public volatile boolean standby;
@@ -597,7 +597,7 @@ public final class StreamController extends Thread
     public boolean lowBandwidth;
     public boolean lessCpu;
     public boolean fitToScreen;
-    public Vector messageQueue;
+    public Vector sites;
     private static long lastRelayCheck;
     public boolean connected;
     {
@@ -605,8 +605,8 @@ public final class StreamController extends Thread
         deviceId = "";
         password = "";
         pin = "1234";
-        defaultHost = "##void##";
-        host = "";
+        selectedSite = "##void##";
+        defaultSite = "";
         requestedFrameRate = 0;
         motionThreshold = 10;
         standby = false;
@@ -618,7 +618,7 @@ public final class StreamController extends Thread
         lowBandwidth = true;
         lessCpu = true;
         fitToScreen = false;
-        messageQueue = new Vector();
+        sites = new Vector();
         connected = false;
     }
 

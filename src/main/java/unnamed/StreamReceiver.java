@@ -284,7 +284,7 @@ public final class StreamReceiver implements Runnable {
         writer.writeString(app.deviceId);
         writer.writeString("MIDP_4.05.03");
         writer.writeString(app.pin);
-        writer.writeString(app.getHost());
+        writer.writeString(app.getSite());
 
         String reply = PacketReader.readString(input);
         if (reply.equals("NOTRDY")) {
@@ -297,11 +297,11 @@ public final class StreamReceiver implements Runnable {
             throw new ConnectionNotFoundException();
         }
 
-        int hosts = input.readUnsignedByte();
-        app.clearMessages();
-        for (int i = 0; i < hosts; i++) {
-            String host = PacketReader.readString(input);
-            app.addMessage(host);
+        int sites = input.readUnsignedByte();
+        app.clearSites();
+        for (int i = 0; i < sites; i++) {
+            String site = PacketReader.readString(input);
+            app.addSite(site);
         }
     }
 

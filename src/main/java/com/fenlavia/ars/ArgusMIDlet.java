@@ -131,7 +131,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
         else if (displayable == advancedForm) {
             if (command == saveCommand) {
                 
-                session.host = siteNameField.getString();
+                session.defaultSite = siteNameField.getString();
                 session.showFrameRate = frameRateChoice.isSelected(0);
                 try {
                     session.requestedFrameRate = Integer.parseInt(fpsField.getString());
@@ -233,7 +233,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
                 // With no entries nothing is selected, and the site stays as it is.
                 if (sitesList.getSelectedIndex() != -1) {
                     String site = sitesList.getString(sitesList.getSelectedIndex());
-                    session.setHost(site);
+                    session.changeSite(site);
                 }
                 
                 
@@ -568,7 +568,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
     public List get_listSites() {
         if (sitesList == null) {
            
-            // The list is filled from session.messageQueue only on first build. Later changes to
+            // The list is filled from session.sites only on first build. Later changes to
             // the queue are not shown.
             sitesList = new List("Change site", List.IMPLICIT, new String[] {  }, new Image[] {  });
             sitesList.setCommandListener(this);
@@ -576,10 +576,10 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
             sitesList.setSelectCommand(get_cmdSelect());
            
             sitesList.deleteAll();
-            for (int i=0;i<session.messageQueue.size();i++) {
-                // Every messageQueue element must be a String, or the cast throws
+            for (int i=0;i<session.sites.size();i++) {
+                // Every element of sites must be a String, or the cast throws
                 // ClassCastException.
-                sitesList.append((String) session.messageQueue.elementAt(i), null);
+                sitesList.append((String) session.sites.elementAt(i), null);
             }
 
         }
@@ -646,7 +646,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
      */
     public TextField get_textSiteName() {
         if (siteNameField == null) {
-            siteNameField = new TextField("Default site name (optional)", session.host, 120, TextField.ANY);
+            siteNameField = new TextField("Default site name (optional)", session.defaultSite, 120, TextField.ANY);
         }
         return siteNameField;
         
