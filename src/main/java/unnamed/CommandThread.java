@@ -174,23 +174,23 @@ public final class CommandThread implements Runnable {
 
 	}
 
-	public final void sendCoordinates(int x, int y) throws IOException {
-		byte[] coordinates = new byte[9];
-		coordinates[0] = 7;
-		coordinates[1] = 70;
+	public final void sendReport(int frameRate, int lag) throws IOException {
+		byte[] report = new byte[9];
+		report[0] = 7;
+		report[1] = 70;
 
-		coordinates[2] = (byte) (y % 256);
-		coordinates[3] = (byte) (y / 256);
+		report[2] = (byte) (lag % 256);
+		report[3] = (byte) (lag / 256);
 
-		coordinates[4] = (byte) x;
-		coordinates[5] = 0;
+		report[4] = (byte) frameRate;
+		report[5] = 0;
 
-		coordinates[6] = 0;
-		coordinates[7] = 0;
+		report[6] = 0;
+		report[7] = 0;
 
-		coordinates[8] = 10;
+		report[8] = 10;
 
-		writer.writeBytes(coordinates);
+		writer.writeBytes(report);
 
 	}
 

@@ -114,10 +114,10 @@ public final class StreamController extends Thread
         }
     }
 
-    public final void sendCommand( int command )
+    public final void sendReport( int lag )
         throws IOException
     {
-        commands.sendCoordinates( requestedFrameRate, command );
+        commands.sendReport( requestedFrameRate, lag );
     }
 
     public final void disconnect( String message )

@@ -22,7 +22,7 @@ public final class StreamReceiver implements Runnable {
     public int writeIndex = 0, readIndex = 0;
     public volatile int buffered = 0;
 
-    public byte[] buffer = new byte[1024];
+    public byte[] header = new byte[1024];
 
     public DataInputStream input;
     public OutputStream output;
@@ -30,9 +30,9 @@ public final class StreamReceiver implements Runnable {
 
     public PacketWriter writer;
 
-    public int payloadLength;
+    public int headerLength;
 
-    public int frameDelay = 0;
+    public int bodyLength = 0;
 
     public int lag;
 
@@ -118,11 +118,11 @@ public final class StreamReceiver implements Runnable {
             app.setStatus("Buffering... 0%");
 
             readFlag();
-            readLength();
-            readPayload();
-            readFrameDelay();
-            copyPayload();
-            readFrameTimestamp();
+            readHeaderLength();
+            readHeader();
+            readBodyLength();
+            readBody();
+            readFrameDuration();
             skipByte();
 
             buffering = true;
@@ -138,9 +138,9 @@ public final class StreamReceiver implements Runnable {
                readFlag();
 
                readFrameType();
-               readFrameDelay();
-               copyPayload();
-               readFrameTimestamp();
+               readBodyLength();
+               readBody();
+               readFrameDuration();
                readFrameCounter();
                skipByte();
 
@@ -314,21 +314,21 @@ public final class StreamReceiver implements Runnable {
         frames[writeIndex].recording = (flag == 1);
     }
 
-    private void readLength() throws EOFException, IOException {
+    private void readHeaderLength() throws EOFException, IOException {
 
     	byte[] bArray = new byte[4];
 
         readFully(bArray, 0, bArray.length);
 
-        payloadLength = (short) (255 & bArray[3]) * 16777216 +
-            (short) (255 & bArray[2]) * 65536 + (short) (255 & bArray[1]) * 256 +
-            (short) (255 & bArray[0]);
+        headerLength = (255 & bArray[3]) * 16777216 +
+            (255 & bArray[2]) * 65536 + (255 & bArray[1]) * 256 +
+            (255 & bArray[0]);
 
         frames[writeIndex].frameType = 1;
     }
 
-    private void readPayload() throws EOFException, IOException {
-        readFully(buffer, 0, payloadLength);
+    private void readHeader() throws EOFException, IOException {
+        readFully(header, 0, headerLength);
     }
 
     private void readFrameType() throws EOFException, IOException {
@@ -340,38 +340,38 @@ public final class StreamReceiver implements Runnable {
         frames[writeIndex].frameType = type;
     }
 
-    private void readFrameDelay() throws EOFException, IOException {
+    private void readBodyLength() throws EOFException, IOException {
 
     	byte[] bArray = new byte[4];
 
         readFully(bArray, 0, bArray.length);
 
-        frameDelay = (short) (255 & bArray[3]) * 16777216 +
-            (short) (255 & bArray[2]) * 65536 + (short) (255 & bArray[1]) * 256 +
-            (short) (255 & bArray[0]);
+        bodyLength = (255 & bArray[3]) * 16777216 +
+            (255 & bArray[2]) * 65536 + (255 & bArray[1]) * 256 +
+            (255 & bArray[0]);
 
-        frames[writeIndex].length = frameDelay + payloadLength;
+        frames[writeIndex].length = bodyLength + headerLength;
 
     }
 
-    private void copyPayload() throws EOFException, IOException {
+    private void readBody() throws EOFException, IOException {
         try {
-            readFully(frames[writeIndex].data, payloadLength, frameDelay);
-            System.arraycopy(buffer, 0, frames[writeIndex].data, 0, payloadLength);
+            readFully(frames[writeIndex].data, headerLength, bodyLength);
+            System.arraycopy(header, 0, frames[writeIndex].data, 0, headerLength);
         }catch (IndexOutOfBoundsException e){
             app.disconnect("Encoding quality too high on server.");
         }
     }
 
-    private void readFrameTimestamp() throws EOFException, IOException {
+    private void readFrameDuration() throws EOFException, IOException {
 
     	byte[] bArray = new byte[4];
 
         readFully(bArray, 0, bArray.length);
 
-        frames[writeIndex].durationMicros = (short) (255 & bArray[3]) * 16777216 +
-            (short) (255 & bArray[2]) * 65536 + (short) (255 & bArray[1]) * 256 +
-            (short) (255 & bArray[0]);
+        frames[writeIndex].durationMicros = (255 & bArray[3]) * 16777216 +
+            (255 & bArray[2]) * 65536 + (255 & bArray[1]) * 256 +
+            (255 & bArray[0]);
     }
 
     private void readFrameCounter() throws EOFException, IOException {
@@ -380,8 +380,8 @@ public final class StreamReceiver implements Runnable {
 
         readFully(bArray, 0, bArray.length);
 
-        frames[writeIndex].sequence = (short) (255 & bArray[1]) * 256 +
-            (short) (255 & bArray[0]);
+        frames[writeIndex].sequence = (255 & bArray[1]) * 256 +
+            (255 & bArray[0]);
     }
 
     private void skipByte() throws EOFException, IOException {
@@ -398,7 +398,7 @@ public final class StreamReceiver implements Runnable {
         reportCounter++;
         if (reportCounter >= 5) {
             int rlag = lag - dropCount;
-            app.sendCommand(rlag > 0 ? rlag : 0);
+            app.sendReport(rlag > 0 ? rlag : 0);
             reportCounter = 0;
             dropCount = 0;
         }
