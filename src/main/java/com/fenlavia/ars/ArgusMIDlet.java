@@ -96,10 +96,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
                 // the main screen.
                 return;
             }
-            Display wnd;
-            wnd = getDisplay();
-            Displayable next = mainScreen;
-            wnd.setCurrent(next);
+            getDisplay().setCurrent(mainScreen);
             
             
         } else if (displayable == activateForm) {
@@ -113,19 +110,13 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
                 // send registration request to server
                 session.activate(emailField.getString());
             } else if (command == skipCommand) {
-                Display wnd;
-                wnd = getDisplay();
-                Displayable next = get_formSettings();
-                wnd.setCurrent(next);
+                getDisplay().setCurrent(get_formSettings());
             }
         }
         
         else if (displayable == aboutForm) {
             if (command == backCommand) {
-                Display wnd;
-                wnd = getDisplay();
-                Displayable next = mainScreen;
-                wnd.setCurrent(next);
+                getDisplay().setCurrent(mainScreen);
             }
         }
         else if (displayable == advancedForm) {
@@ -152,10 +143,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
             else {
                 return;
             }
-            Display wnd;
-            wnd = getDisplay();
-            Displayable next = mainScreen;
-            wnd.setCurrent(next);
+            getDisplay().setCurrent(mainScreen);
             
         }
 
@@ -194,38 +182,23 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
             } 
                     
             else if (command == settingsCommand) {
-                Display wnd;
-                wnd = getDisplay();
-                Displayable next = get_formSettings();
-                wnd.setCurrent(next);
+                getDisplay().setCurrent(get_formSettings());
                 
             }            
             else if (command == advancedCommand) {
-                Display wnd;
-                wnd = getDisplay();
-                Displayable next = get_formAdvancedSettings();
-                wnd.setCurrent(next);
+                getDisplay().setCurrent(get_formAdvancedSettings());
                 
             }     
             else if (command == aboutCommand) {
-                Display wnd;
-                wnd = getDisplay();
-                Displayable next = get_aboutBox();
-                wnd.setCurrent(next);
+                getDisplay().setCurrent(get_aboutBox());
                 
             }
             else if (command == changeSiteCommand) {
-                Display wnd;
-                wnd = getDisplay();
-                Displayable next = get_listSites();
-                wnd.setCurrent(next);
+                getDisplay().setCurrent(get_listSites());
                 
             }  
             else if (command == menuActivateCommand) {
-                Display wnd;
-                wnd = getDisplay();
-                Displayable next = get_formActivate();
-                wnd.setCurrent(next);
+                getDisplay().setCurrent(get_formActivate());
             }
         }  
         else if (displayable == sitesList) {
@@ -237,10 +210,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
                 }
                 
                 
-                Display wnd;
-                wnd = getDisplay();
-                Displayable next = mainScreen;
-                wnd.setCurrent(next);
+                getDisplay().setCurrent(mainScreen);
             }
         }
     }
@@ -791,59 +761,59 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
      * command-set methods can therefore be called repeatedly with the same result.
      */
     public final void showIdleCommands () {
-        ((Displayable) mainScreen).addCommand(get_cmdConnect());
-        ((Displayable) mainScreen).addCommand(get_cmdSettings());
-        ((Displayable) mainScreen).addCommand(get_cmdAdvancedSettings());
-        ((Displayable) mainScreen).removeCommand(get_cmdDisconnect());
-        ((Displayable) mainScreen).removeCommand(get_cmdChangeSite());
-        ((Displayable) mainScreen).removeCommand(get_cmdStandby());
-        ((Displayable) mainScreen).removeCommand(get_cmdNextCam());
-        ((Displayable) mainScreen).removeCommand(get_cmdPrevCam());
-        ((Displayable) mainScreen).removeCommand(get_cmdStartRec());
-        ((Displayable) mainScreen).removeCommand(get_cmdStopRec());
+        mainScreen.addCommand(get_cmdConnect());
+        mainScreen.addCommand(get_cmdSettings());
+        mainScreen.addCommand(get_cmdAdvancedSettings());
+        mainScreen.removeCommand(get_cmdDisconnect());
+        mainScreen.removeCommand(get_cmdChangeSite());
+        mainScreen.removeCommand(get_cmdStandby());
+        mainScreen.removeCommand(get_cmdNextCam());
+        mainScreen.removeCommand(get_cmdPrevCam());
+        mainScreen.removeCommand(get_cmdStartRec());
+        mainScreen.removeCommand(get_cmdStopRec());
     }
     
     public final void hideIdleCommands() {
-        ((Displayable) mainScreen).removeCommand(get_cmdConnect());
-        ((Displayable) mainScreen).removeCommand(get_cmdSettings());
-        ((Displayable) mainScreen).removeCommand(get_cmdAdvancedSettings());
+        mainScreen.removeCommand(get_cmdConnect());
+        mainScreen.removeCommand(get_cmdSettings());
+        mainScreen.removeCommand(get_cmdAdvancedSettings());
     }
    
     public final void showConnectedCommands () {
-        ((Displayable) mainScreen).addCommand(get_cmdDisconnect());
-        ((Displayable) mainScreen).addCommand(get_cmdChangeSite());
+        mainScreen.addCommand(get_cmdDisconnect());
+        mainScreen.addCommand(get_cmdChangeSite());
     }
     
     /**
      * Stream commands come off and Exit Standby goes on. showActiveCommands reverses this.
      */
     public final void showStandbyCommands() {
-        ((Displayable) mainScreen).addCommand(get_cmdExitStandby());
-        ((Displayable) mainScreen).removeCommand(get_cmdDisconnect());
-        ((Displayable) mainScreen).removeCommand(get_cmdChangeSite());
-        ((Displayable) mainScreen).removeCommand(get_cmdStandby());
-        ((Displayable) mainScreen).removeCommand(get_cmdNextCam());
-        ((Displayable) mainScreen).removeCommand(get_cmdPrevCam());
-        ((Displayable) mainScreen).removeCommand(get_cmdStartRec());
-        ((Displayable) mainScreen).removeCommand(get_cmdStopRec());
+        mainScreen.addCommand(get_cmdExitStandby());
+        mainScreen.removeCommand(get_cmdDisconnect());
+        mainScreen.removeCommand(get_cmdChangeSite());
+        mainScreen.removeCommand(get_cmdStandby());
+        mainScreen.removeCommand(get_cmdNextCam());
+        mainScreen.removeCommand(get_cmdPrevCam());
+        mainScreen.removeCommand(get_cmdStartRec());
+        mainScreen.removeCommand(get_cmdStopRec());
     }
     
     /**
      * Start and Stop recording are not added here. showStartRecCommand and showStopRecCommand manage them.
      */
     public final void showActiveCommands () {
-        ((Displayable) mainScreen).addCommand(get_cmdDisconnect());
-        ((Displayable) mainScreen).addCommand(get_cmdChangeSite());
-        ((Displayable) mainScreen).addCommand(get_cmdStandby());
-        ((Displayable) mainScreen).addCommand(get_cmdNextCam());
-        ((Displayable) mainScreen).addCommand(get_cmdPrevCam());
-        ((Displayable) mainScreen).removeCommand(get_cmdExitStandby());
+        mainScreen.addCommand(get_cmdDisconnect());
+        mainScreen.addCommand(get_cmdChangeSite());
+        mainScreen.addCommand(get_cmdStandby());
+        mainScreen.addCommand(get_cmdNextCam());
+        mainScreen.addCommand(get_cmdPrevCam());
+        mainScreen.removeCommand(get_cmdExitStandby());
     }
     
     public final void showCameraCommands () {
-        ((Displayable) mainScreen).addCommand(get_cmdStandby());
-        ((Displayable) mainScreen).addCommand(get_cmdNextCam());
-        ((Displayable) mainScreen).addCommand(get_cmdPrevCam());
+        mainScreen.addCommand(get_cmdStandby());
+        mainScreen.addCommand(get_cmdNextCam());
+        mainScreen.addCommand(get_cmdPrevCam());
     }
     
     public void run() {
@@ -861,12 +831,12 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
         // getter reading session fields needs them set.
         session = new StreamController(this);  
         mainScreen = new VideoCanvas(session);
-        ((Displayable) mainScreen).addCommand(get_exitCmd());
-        ((Displayable) mainScreen).addCommand(get_cmdConnect());
-        ((Displayable) mainScreen).addCommand(get_cmdSettings());
-        ((Displayable) mainScreen).addCommand(get_cmdAdvancedSettings());
-        ((Displayable) mainScreen).addCommand(get_cmdAbout());
-        ((Displayable) mainScreen).setCommandListener(this);
+        mainScreen.addCommand(get_exitCmd());
+        mainScreen.addCommand(get_cmdConnect());
+        mainScreen.addCommand(get_cmdSettings());
+        mainScreen.addCommand(get_cmdAdvancedSettings());
+        mainScreen.addCommand(get_cmdAbout());
+        mainScreen.setCommandListener(this);
         // A false result takes the first-start path below: width-based defaults, then the
         // activation form.
         if (session.loadSettings()) {
@@ -880,7 +850,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
         }
         else {
             // first start: pick encoding defaults that suit the screen width
-            int w = ((Displayable) mainScreen).getWidth();
+            int w = mainScreen.getWidth();
             // Widths up to 128 keep StreamController's defaults and save nothing. At 176,
             // lowBandwidth and lessCpu become false and fitToScreen is left as is. At 240,
             // fitToScreen is also set to true. These three flags are options 0 to 2 of the
@@ -906,7 +876,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
         }
         // The Activate menu entry is added only while session.activated is false. Nothing shown
         // here removes it after activation.
-        if (!session.activated) ((Displayable) mainScreen).addCommand(get_cmdMenuActivate());
+        if (!session.activated) mainScreen.addCommand(get_cmdMenuActivate());
         // The session receives the canvas only after its commands and listener are in place.
         session.video = mainScreen;
     }
@@ -923,13 +893,13 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
      * the main screen.
      */
     public final void showStartRecCommand() {
-        ((Displayable) mainScreen).addCommand(get_cmdStartRec());
-        ((Displayable) mainScreen).removeCommand(get_cmdStopRec());
+        mainScreen.addCommand(get_cmdStartRec());
+        mainScreen.removeCommand(get_cmdStopRec());
     }
     
     public final void showStopRecCommand() {
-        ((Displayable) mainScreen).addCommand(get_cmdStopRec());
-        ((Displayable) mainScreen).removeCommand(get_cmdStartRec());
+        mainScreen.addCommand(get_cmdStopRec());
+        mainScreen.removeCommand(get_cmdStartRec());
     }
         
 }
