@@ -43,7 +43,7 @@ public final class DisplayOverlay extends Overlay {
         return false;
     }
 
-    public final boolean isOpaque() {
+    public final boolean isTransparent() {
         return false;
     }
 }

@@ -15,7 +15,7 @@ public abstract class Overlay {
     public abstract int getAnchor();
     public abstract boolean isTiled();
 
-    public abstract boolean isOpaque();
+    public abstract boolean isTransparent();
 
     public final void paint(Graphics g, boolean paintImage) {
         if (g == null) {
@@ -27,7 +27,7 @@ public abstract class Overlay {
         int wClip = g.getClipWidth();
         int hClip = g.getClipHeight();
 
-        if (isOpaque() == false) {
+        if (isTransparent() == false) {
             g.setColor(getColor(Display.COLOR_BACKGROUND));
             g.fillRect(xClip, yClip, wClip, hClip);
         }
