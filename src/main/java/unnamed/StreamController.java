@@ -145,7 +145,7 @@ public final class StreamController extends Thread
         if ( standby )
         {
             playAlert();
-            motionAlarm.schedule( motionThreshold );
+            motionAlarm.schedule( motionAlarmDelay );
             midlet.showStatus( "Motion detected" );
         }
         standby = false;
@@ -169,7 +169,7 @@ public final class StreamController extends Thread
         setStatus( "Standby" );
     }
 
-    public final void resetStreams()
+    public final void requestStandby()
     {
         try
         {
@@ -203,7 +203,7 @@ public final class StreamController extends Thread
 
     public final void refresh()
     {
-        resetStreams();
+        requestStandby();
     }
 
     public final void run()
@@ -586,7 +586,7 @@ public final class StreamController extends Thread
     private String selectedSite;
     public String defaultSite;
     public int requestedFrameRate;
-    private int motionThreshold;
+    private int motionAlarmDelay;
     public volatile boolean standby;
     private DelayedTrigger motionAlarm;
     private Player alertPlayer;
@@ -608,7 +608,7 @@ public final class StreamController extends Thread
         selectedSite = "##void##";
         defaultSite = "";
         requestedFrameRate = 0;
-        motionThreshold = 10;
+        motionAlarmDelay = 10;
         standby = false;
         motionAlarm = new DelayedTrigger( this );
         running = true;

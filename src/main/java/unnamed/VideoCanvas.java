@@ -23,7 +23,7 @@ public final class VideoCanvas extends Canvas implements Runnable {
 		session = controller;
 	}
 
-	public final void showError(String message) {
+	public final void showStatus(String message) {
 		status = message;
 		repaint();
 	}

@@ -163,7 +163,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
                 session.disconnect(null);
             }
             else if (command == standbyCommand) {
-                session.resetStreams();
+                session.requestStandby();
             }
             else if (command == exitStandbyCommand) { 
                 session.startStream();
@@ -689,7 +689,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
             splashScreen = new SplashScreen(getDisplay());
             splashScreen.setCommandListener(this);
             splashScreen.setFullScreenMode(true);
-            splashScreen.setImage(get_splashscreen());
+            splashScreen.setImage(get_splashImage());
             // 2000 ms timeout. Dismissal is ignored in commandAction because run() decides what
             // follows the splash.
             splashScreen.delayMillis = 2000;
@@ -701,7 +701,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
      * Returns an initiliazed instance of splashImage component.
      * @return the initialized component instance
      */
-    public Image get_splashscreen() {
+    public Image get_splashImage() {
         if (splashImage == null) {
             try {
                 // On IOException splashImage stays null, so the splash has no image and each later
@@ -749,8 +749,8 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
     public void showStatus(String status){
       try {
         // The NullPointerException is swallowed. Status sent before run() creates mainScreen is
-        // dropped, and an NPE raised inside showError is hidden as well.
-        mainScreen.showError(status);
+        // dropped, and an NPE raised inside the canvas's showStatus is hidden as well.
+        mainScreen.showStatus(status);
       }
        catch (NullPointerException e) {
        }
