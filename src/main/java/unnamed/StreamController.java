@@ -456,7 +456,7 @@ public final class StreamController extends Thread
         Alert al = new Alert( "Live2Phone",
             "Activation successfull. Please check your e-mail and enter the received 'phone ID' in the corresponding field on the next screen.",
             null, AlertType.INFO );
-        al.setTimeout( -2 );
+        al.setTimeout( Alert.FOREVER );
         midlet.getDisplay().setCurrent( al, midlet.get_formSettings() );
         activated = true;
     }
@@ -464,7 +464,7 @@ public final class StreamController extends Thread
     public final void showActivationError( String error )
     {
         Alert al = new Alert( "Live2Phone", error, null, AlertType.ERROR );
-        al.setTimeout( -2 );
+        al.setTimeout( Alert.FOREVER );
         midlet.getDisplay().setCurrent( al, midlet.get_formActivate() );
         activated = false;
     }

@@ -689,7 +689,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
             splashScreen = new SplashScreen(getDisplay());
             splashScreen.setCommandListener(this);
             splashScreen.setFullScreenMode(true);
-            splashScreen.setImage(get_splashImage());
+            splashScreen.setImage(get_splashscreen());
             // 2000 ms timeout. Dismissal is ignored in commandAction because run() decides what
             // follows the splash.
             splashScreen.delayMillis = 2000;
@@ -701,7 +701,7 @@ public class ArgusMIDlet extends MIDlet implements CommandListener, Runnable {
      * Returns an initiliazed instance of splashImage component.
      * @return the initialized component instance
      */
-    public Image get_splashImage() {
+    public Image get_splashscreen() {
         if (splashImage == null) {
             try {
                 // On IOException splashImage stays null, so the splash has no image and each later
